@@ -198,6 +198,7 @@ public class LevelIntervalWidget extends Widget {
    */
   public void gameActionKeyPressed(int aGameAction) {
     switch (aGameAction) {
+    case PAGE_RIGHT:
     case Canvas.UP:
       // jump to the last entry, then step right
       if (visualiser.getVisualisationData() != null) {
@@ -244,6 +245,7 @@ public class LevelIntervalWidget extends Widget {
         }
       }
       break;
+    case PAGE_LEFT:
     case Canvas.DOWN:
       // jump to the first entry, then step left
       if (visualiser.getVisualisationData() != null) {
