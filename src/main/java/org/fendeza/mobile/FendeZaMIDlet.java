@@ -194,9 +194,9 @@ public class FendeZaMIDlet extends MIDlet {
 			}
 			
 			data.write("</Gauge>".getBytes());
+			int id = getRecentWaterGaugeRecordId();
 			RecordStore recordStore = RecordStore.openRecordStore("FendeZaData",true);
 		
-			int id = getRecentWaterGaugeRecordId();
 			// Overwriting the record that was found, rather than adding another, keeps the
 			// favourite in one record once it exists.
 			if (id == -1)
