@@ -46,6 +46,10 @@ public class GaugesListParser {
 					v.addElement(am);					
 				} catch( Exception e){
 					e.printStackTrace();
+					// skip the rest of the broken gauge
+					while (parser.getEventType() != XmlPullParser.END_TAG
+							|| !parser.getName().equals("Gauge"))
+						parser.next();
 				}				
 				parser.nextTag();
 			}
