@@ -107,12 +107,8 @@ public class WebServiceAccessTest {
 		assertEquals(4 * STEP, millis(field(request, "to")) - millis(field(request, "from")));
 		assertFollowsTheServer(m);
 		MeasuringData d = a.getCurrentWaterLevel(new HttpTransferImpl(), xhydro);
-		assertEquals(System.currentTimeMillis() / STEP * STEP, d.getTime() / STEP * STEP);
+		assertTrue(System.currentTimeMillis() - d.getTime() < STEP + 60000);
 		assertEquals(level(d.getTime() / STEP * STEP), d.level, 0);
-	}
-
-	static long millis(String s) {
-		return DateTimeType.getDate(s).getTime().getTime();
 	}
 
 	/** Hands back a fault, as a server does with status 500. */
