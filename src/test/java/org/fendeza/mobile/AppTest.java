@@ -184,8 +184,8 @@ public class AppTest {
 		waitFor("Bitte Grenzwert wählen:");
 		assertEquals("[Warnstufe, keinen]", items().toString());
 		command("Zurück");
-		w = waitForChart();
-		assertEquals(140.0f, ((WaterGauge.Limit) v.getLimit()).max, 0);
+		waitForChart();
+		assertEquals(140.0f, v.getLimit().max, 0);
 		assertTrue(v.getLimitMaxY() < v.getLimitMinY());
 		command("Grenzwerte");
 		waitFor("Bitte Grenzwert wählen:");
