@@ -29,7 +29,7 @@ public class Visualiser {
 	
 	private VisData[][]      visData    = null;
 	/**
-	 * Both start values are replaced on each calculate.
+	 * Both start values are replaced on each calculate with data.
 	 */
 	private float            yAxisMaximum = Float.MIN_VALUE;
 	private float            yAxisMinimum = Float.MAX_VALUE;
@@ -57,6 +57,8 @@ public class Visualiser {
 	public void setLimit (WaterGauge.Limit limit) {this.limit     = limit;}
 	
 	public void calculate () {
+		// With no measurement there is nothing to draw, so the data stays null.
+		if (measures.size () == 0) return;
 		final int maxSize  = canvasWidth;
 		// Pages keep each under about canvasWidth bars: 1000 measures, width 400 gives 3 pages of
 		// 333, the last 334.
@@ -69,10 +71,10 @@ public class Visualiser {
 		}
 		visData[pageCount - 1] = new VisData[lastPageSize];
 		if (limit != null && limit.max > measures.getLevelMaximum()) {
-			// 1% headroom, then truncated to a whole unit.
-			yAxisMaximum = (int)(limit.max * 1.01f);
+			// 1% headroom, then rounded up to a whole unit.
+			yAxisMaximum = (float) Math.ceil(limit.max * 1.01f);
 		} else {
-			yAxisMaximum = (int) (measures.getLevelMaximum () * 1.01);
+			yAxisMaximum = (float) Math.ceil(measures.getLevelMaximum () * 1.01);
 		}
 		if (limit != null && limit.min < measures.getLevelMinimum()) {
 			yAxisMinimum = (int)(limit.min * 0.99f);

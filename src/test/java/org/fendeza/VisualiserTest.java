@@ -42,7 +42,7 @@ public class VisualiserTest {
 		assertEquals(3, d.length);
 		assertEquals(133, d[0].length);
 		assertEquals(134, d[2].length);
-		assertEquals(200f, v.getYAxisMaximum(), 0);
+		assertEquals(201f, v.getYAxisMaximum(), 0);
 		assertEquals(99f, v.getYAxisMinimum(), 0);
 		for (int p = 0; p < d.length; p++) {
 			assertEquals(0, d[p][0].x);
@@ -54,7 +54,7 @@ public class VisualiserTest {
 			Visualiser.VisData last = d[p][d[p].length - 1];
 			assertTrue(last.x + last.w >= 148 && last.x + last.w <= 150);
 		}
-		assertEquals((int) ((199 - 99) * (100 / 101f)), d[0][99].h);
+		assertEquals((int) ((199 - 99) * (100 / 102f)), d[0][99].h);
 	}
 
 	@Test
@@ -68,8 +68,22 @@ public class VisualiserTest {
 		assertEquals((int) (100 - (50 - 49) * (100 / 254f)), v.getLimitMinY());
 		v.setLimit(limit(120, 150));
 		v.calculate();
-		assertEquals(200f, v.getYAxisMaximum(), 0);
-		assertEquals((int) (100 - (150 - 99) * (100 / 101f)), v.getLimitMaxY());
-		assertEquals((int) (100 - (120 - 99) * (100 / 101f)), v.getLimitMinY());
+		assertEquals(201f, v.getYAxisMaximum(), 0);
+		assertEquals((int) (100 - (150 - 99) * (100 / 102f)), v.getLimitMaxY());
+		assertEquals((int) (100 - (120 - 99) * (100 / 102f)), v.getLimitMinY());
+	}
+
+	@Test
+	public void theAxisHoldsTheHighestLevelAndNoLevelGivesNoBars() {
+		MeasuringInterval m = new MeasuringInterval();
+		m.addMeasuringData(new MeasuringData(Calendar.getInstance(), 10.5f));
+		m.addMeasuringData(new MeasuringData(Calendar.getInstance(), 5f));
+		Visualiser v = new Visualiser(m, 100, 100);
+		v.calculate();
+		assertTrue(v.getYAxisMaximum() >= 10.5f);
+		assertTrue(v.getVisualisationData()[0][0].y >= 0);
+		v = new Visualiser(new MeasuringInterval(), 100, 100);
+		v.calculate();
+		assertNull(v.getVisualisationData());
 	}
 }

@@ -128,7 +128,8 @@ public class EnvelopeTest {
 			assertTrue(e.getMessage().contains("404"));
 		}
 		String[] broken = {"<answer><name>x</answer>", "<answer><level>high</level></answer>",
-			"<answer><item><n>1.5</n></item></answer>", "<answer><item><when>31.12.2026</when></item></answer>"};
+			"<answer><item><n>1.5</n></item></answer>", "<answer><item><when>31.12.2026</when></item></answer>",
+			"<answer><item><when>2026-12-31</when></item></answer>"};
 		for (int i = 0; i < broken.length; i++) {
 			try {
 				receive(200, broken[i]);

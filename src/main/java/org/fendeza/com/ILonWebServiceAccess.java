@@ -87,6 +87,8 @@ public class ILonWebServiceAccess extends WebServiceAccess
 
 		DS_RR_E.receive(transfer);
 		setMessage("Verarbeite...");
+		if(DS_RR_E.containsSOAPFault())
+			throw new IOException("received SOAP-Fault!");
 
 		// retrieve the relevant data from the SOAP envelope
 		Sequence DataServer_ReadResponse = (Sequence)DS_RR_E.getBodyPartElement("DataServer_ReadResponse");
@@ -199,9 +201,9 @@ public class ILonWebServiceAccess extends WebServiceAccess
 	}
 
 	// -- some private tool functions
-	private MeasuringInterval getMeasuringInterval(HttpTransfer transfer, WaterGauge gauge, Calendar d, int n)
+	private MeasuringInterval getMeasuringInterval(HttpTransfer transfer, WaterGauge gauge, Calendar d, int n) throws IOException
 	{
-		// An IOException is printed and turned into a null result. Callers must handle null as
+		// An IOException is printed and passed on. Callers must handle null for a SOAP fault as
 		// well as an empty interval, which is returned when no Element is present.
 		try
 		{
@@ -238,7 +240,7 @@ public class ILonWebServiceAccess extends WebServiceAccess
 			setMessage("Empfange...");
 			DL_RR_E.receive(transfer);
 
-			// A SOAP fault is printed and yields null, the same result as a failed transfer.
+			// A SOAP fault is printed and yields null.
 			if(DL_RR_E.containsSOAPFault())
 			{
 				System.out.println("received SOAP-Fault!");
@@ -277,8 +279,8 @@ public class ILonWebServiceAccess extends WebServiceAccess
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
-		return null;
 	}
 
 	/**

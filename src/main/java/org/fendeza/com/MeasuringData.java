@@ -78,7 +78,6 @@ public class MeasuringData
 			throw new IllegalArgumentException("cannot convert date '" + date + "'!");			
 
 		// At least 25 characters are required. Positions 0 to 18 must match yyyy-mm-ddThh:mm:ss.
-		// Seconds are checked here but are not stored below.
 		for(int k=0;k<19;k++)
 			switch(k)
 			{
@@ -105,20 +104,20 @@ public class MeasuringData
 				default: break;
 			}
 
-		for(int k=date.length()-6;k<date.length();k++)	
+		for(int k=0;k<6;k++)	
 			switch(k)
 			{
-				case 0: if(date.charAt(k)!='-' && date.charAt(k)!='+') 	throw new IllegalArgumentException("no '-' or '+' at " + (date.length()-6+k) + "!"); break;
+				case 0: if(date.charAt(date.length()-6+k)!='-' && date.charAt(date.length()-6+k)!='+') 	throw new IllegalArgumentException("no '-' or '+' at " + (date.length()-6+k) + "!"); break;
 				case 1:
 				case 2: 
 				case 4:
-				case 5: if(!Character.isDigit(date.charAt(k))) 					throw new IllegalArgumentException("no digit at " + (date.length()-6+k) + "!"); break;
-				case 3: if(date.charAt(k)!=':') 												throw new IllegalArgumentException("no ':' at " + (date.length()-6+k) + "!"); break;
+				case 5: if(!Character.isDigit(date.charAt(date.length()-6+k))) 					throw new IllegalArgumentException("no digit at " + (date.length()-6+k) + "!"); break;
+				case 3: if(date.charAt(date.length()-6+k)!=':') 												throw new IllegalArgumentException("no ':' at " + (date.length()-6+k) + "!"); break;
 				default: break;
 			}
-		// The Calendar starts from the current time, and only year through minute are overwritten.
-		// Seconds, milliseconds and zone therefore stay as they were at the moment of the call,
-		// and the zone suffix is not applied.
+		// The Calendar starts from the current time, and year through second are overwritten and
+		// milliseconds cleared. The zone therefore stays as it was, and the zone suffix is not
+		// applied.
 		Calendar c = Calendar.getInstance();				
 		c.set(Calendar.YEAR, Integer.parseInt(date.substring(0,4)));
 		// The month is stored 0-based, as Calendar expects: "12" becomes 11.
@@ -126,6 +125,8 @@ public class MeasuringData
 		c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date.substring(8,10)));
 		c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(date.substring(11,13)));
 		c.set(Calendar.MINUTE, Integer.parseInt(date.substring(14,16)));
+		c.set(Calendar.SECOND, Integer.parseInt(date.substring(17,19)));
+		c.set(Calendar.MILLISECOND, 0);
 		
 		// ignore the TimeZone for now ...
 		return c;

@@ -36,11 +36,13 @@ public class XHydroWebServiceAccess extends WebServiceAccess
 	 */
 	public MeasuringData getCurrentWaterLevel(HttpTransfer transfer, WaterGauge gauge) throws IOException
 	{
-		// Asks for a window of one 15-minute step and returns its newest entry. A null result
-		// makes this throw NullPointerException. An empty result makes last() throw
+		// Asks for a window of one 15-minute step and returns its newest entry. A null result,
+		// such as for a SOAP fault, throws IOException. An empty result makes last() throw
 		// NoSuchElementException.
 		MeasuringInterval data = new MeasuringInterval();
 		data = getWaterLevelSeries(transfer, gauge,1);
+		if (data == null)
+			throw new IOException("no water level!");
 		return data.last();
 	}
 	
@@ -67,8 +69,8 @@ public class XHydroWebServiceAccess extends WebServiceAccess
 
 			// some validations - if the required parameters are missing we should leave the method
 			String from = gauge.getParameterValue("locationName");
-			// Missing parameters raise an IOException that the catch below turns into a null
-			// return. Callers never see this exception.
+			// Missing parameters raise an IOException that the catch below passes on to the
+			// caller, like a failed transfer.
 			String to = gauge.getParameterValue("parameterCode");
 			String ACTION1 = gauge.getParameterValue("SOAPActionInterval");
 			
@@ -140,6 +142,7 @@ public class XHydroWebServiceAccess extends WebServiceAccess
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		catch(Throwable e)
 		{
@@ -162,8 +165,8 @@ public class XHydroWebServiceAccess extends WebServiceAccess
 	{
 		Calendar d2 = Calendar.getInstance();
 		// The window reaches n times 15 minutes back from now. For n = 4 that is 3,600,000 ms, one
-		// hour. The product is computed in int arithmetic.
-		d2.setTime(new Date(Calendar.getInstance().getTime().getTime() - (n*1000*60*15))); //assumption: 15 minutes
+		// hour. The product is computed in long arithmetic.
+		d2.setTime(new Date(Calendar.getInstance().getTime().getTime() - (n*1000L*60*15))); //assumption: 15 minutes
 		
 		// Now is passed as d1 and the earlier time as d2. The range method swaps them.
 		return getWaterLevelSeries(transfer, gauge, Calendar.getInstance(), d2);

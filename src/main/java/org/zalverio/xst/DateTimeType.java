@@ -52,7 +52,6 @@ public class DateTimeType extends SimpleType {
 			case 15:
 				//minutes
 			case 17:
-			// Seconds are checked as digits here but never read below.
 			case 18:
 				//seconds
 				//ignore millis
@@ -72,19 +71,19 @@ public class DateTimeType extends SimpleType {
 			}
 		}
 		
-		for (int i = s.length () - 6; i < s.length (); i++) {
+		for (int i = 0; i < 6; i++) {
 			switch (i) {
 			case 0:
-				if (s.charAt (i) != '-' && s.charAt (i) != '+')	throw new IllegalArgumentException ("no '-' or '+' at " + (s.length() - 6 + i) + "!");
+				if (s.charAt (s.length() - 6 + i) != '-' && s.charAt (s.length() - 6 + i) != '+')	throw new IllegalArgumentException ("no '-' or '+' at " + (s.length() - 6 + i) + "!");
 				break;
 			case  1:
 			case  2:
 			case  4:
 			case  5:
-				if (!Character.isDigit (s.charAt(i)))            throw new IllegalArgumentException ("no digit at " + (s.length() - 6 + i) + "!");
+				if (!Character.isDigit (s.charAt(s.length() - 6 + i)))            throw new IllegalArgumentException ("no digit at " + (s.length() - 6 + i) + "!");
 				break;
 			case 3:
-				if (s.charAt (i) != ':')                         throw new IllegalArgumentException ("no ':' at " + (s.length() - 6 + i) + "!");
+				if (s.charAt (s.length() - 6 + i) != ':')                         throw new IllegalArgumentException ("no ':' at " + (s.length() - 6 + i) + "!");
 			}
 		}
 
@@ -96,6 +95,8 @@ public class DateTimeType extends SimpleType {
 		c.set (Calendar.DAY_OF_MONTH, Integer.parseInt (s.substring (8, 10)));
 		c.set (Calendar.HOUR_OF_DAY,  Integer.parseInt (s.substring (11, 13)));
 		c.set (Calendar.MINUTE,       Integer.parseInt (s.substring (14, 16)));
+		c.set (Calendar.SECOND,       Integer.parseInt (s.substring (17, 19)));
+		c.set (Calendar.MILLISECOND,  0);
 
 		return c;
 	}
@@ -110,7 +111,7 @@ public class DateTimeType extends SimpleType {
 	public Object deserialise (String value) throws IllegalElementException {
 		try {
 			return DateTimeType.getDate (value);
-		} catch (IllegalArgumentException e) {
+		} catch (RuntimeException e) {
 			throw new IllegalElementException ("Could not parse '" + value + "'; error: " + e.getMessage());
 		}
 	}

@@ -26,7 +26,7 @@ public class StringType extends SimpleType {
 		if (this.verifyValueType(value)) {
 			return new StringBuffer((String)value);
 		} else {
-			throw new IllegalArgumentException("Could not write " + value.getClass().getName() + ": not a String!");
+			throw new IllegalArgumentException("Could not write " + (value == null ? "null" : value.getClass().getName()) + ": not a String!");
 		}
 	}
 }

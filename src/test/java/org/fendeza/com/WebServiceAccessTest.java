@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -130,13 +131,21 @@ public class WebServiceAccessTest {
 		};
 	}
 
+	/** MicroEmulator's connection gives no answer for status 500, so there the series fails. */
 	@Test
-	public void aSoapFaultGivesNull() throws Exception {
+	public void aSoapFaultGivesNullAndAFailedTransferAnIOException() throws Exception {
 		assertNull(new ILonWebServiceAccess().getWaterLevelSeries(fault(), ilon, 5));
 		assertNull(new XHydroWebServiceAccess().getWaterLevelSeries(fault(), xhydro, 5));
 		String unknown = LIST.replace("\"P1\"", "\"P9\"").replace("\"L1\"", "\"L9\"");
 		Vector v = new GaugesListParser(url -> new ByteArrayInputStream(unknown.getBytes("UTF-8"))).getWaterGauges("");
-		assertNull(new ILonWebServiceAccess().getWaterLevelSeries(new HttpTransferImpl(), (WaterGauge) v.elementAt(0), 5));
-		assertNull(new XHydroWebServiceAccess().getWaterLevelSeries(new HttpTransferImpl(), (WaterGauge) v.elementAt(1), 5));
+		WebServiceAccess[] access = {new ILonWebServiceAccess(), new XHydroWebServiceAccess()};
+		for (int i = 0; i < access.length; i++) {
+			try {
+				access[i].getWaterLevelSeries(new HttpTransferImpl(), (WaterGauge) v.elementAt(i), 5);
+				fail();
+			} catch (IOException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("500"));
+			}
+		}
 	}
 }
