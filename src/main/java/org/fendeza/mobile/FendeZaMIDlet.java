@@ -123,6 +123,7 @@ public class FendeZaMIDlet extends MIDlet {
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore("FendeZaData",true);
 			byte[] data = recordStore.getRecord(id);
+			recordStore.closeRecordStore();
 			ByteArrayInputStream stream=new ByteArrayInputStream(data);
 			KXmlParser parser=new KXmlParser();
 			parser.setInput(stream,"UTF-8");
@@ -153,12 +154,12 @@ public class FendeZaMIDlet extends MIDlet {
 			// closed by </Gauge>. WaterGauge.parse reads this layout back.
 			data.write("<Gauge>".getBytes());
 			data.write("<Name>".getBytes());
-			data.write(gauge.getName().getBytes());
+			data.write(gauge.getName().getBytes("UTF-8"));
 			data.write("</Name><URL>".getBytes());
-			data.write(gauge.getUrl().getBytes());
+			data.write(gauge.getUrl().getBytes("UTF-8"));
 			data.write("</URL>".getBytes());
 			data.write("<CommunicationClass>".getBytes());
-			data.write(gauge.getCommunicationClass().getBytes());
+			data.write(gauge.getCommunicationClass().getBytes("UTF-8"));
 			data.write("</CommunicationClass>".getBytes());
 			data.write("<CommunicationParameter>".getBytes());
 			Enumeration parameterKeys=gauge.getParameterNames();
@@ -166,9 +167,9 @@ public class FendeZaMIDlet extends MIDlet {
 				String key=(String)parameterKeys.nextElement();
 				String value=gauge.getParameterValue(key);
 				data.write("<".getBytes());
-				data.write(key.getBytes());
+				data.write(key.getBytes("UTF-8"));
 				data.write(" value=\"".getBytes());
-				data.write(value.getBytes());
+				data.write(value.getBytes("UTF-8"));
 				data.write("\" />".getBytes());
 			}
 			data.write("</CommunicationParameter>".getBytes());
@@ -180,9 +181,9 @@ public class FendeZaMIDlet extends MIDlet {
 					WaterGauge.Limit limit=(WaterGauge.Limit)limits.nextElement();
 					
 					data.write("<Limit name=\"".getBytes());
-					data.write(limit.name.getBytes());
+					data.write(limit.name.getBytes("UTF-8"));
 					data.write("\" short=\"".getBytes());
-					data.write(limit.shortName.getBytes());
+					data.write(limit.shortName.getBytes("UTF-8"));
 					data.write("\" max=\"".getBytes());
 					data.write(Float.toString(limit.max).getBytes());
 					data.write("\" min=\"".getBytes());
@@ -204,6 +205,7 @@ public class FendeZaMIDlet extends MIDlet {
 			else {
 				recordStore.setRecord(id, data.toByteArray(),0,data.size());
 			}
+			recordStore.closeRecordStore();
 		} catch (RecordStoreException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -378,7 +380,8 @@ public class FendeZaMIDlet extends MIDlet {
 							access.setMessageHandler((ProgressWidget)s.getWidget());
 							HttpTransferImpl transfer=new HttpTransferImpl();
 							showCurrentLevelScreen(gauge,access.getCurrentWaterLevel(transfer, gauge));
-						}
+						} else
+							throw new JSFException("Kein Zugriff für "+gauge.getCommunicationClass());
 					} catch (Exception e) {
 						e.printStackTrace();
 						showErrorMessage(e,false);
@@ -400,8 +403,10 @@ public class FendeZaMIDlet extends MIDlet {
 		Thread t=new Thread(new Runnable() {
 				public void run() {
 					WebServiceAccess access=WSAInstantiation.getWebServiceAccess(gauge.getCommunicationClass());
-					access.setMessageHandler((ProgressWidget)s.getWidget());
 					try {
+						if (access==null)
+							throw new JSFException("Kein Zugriff für "+gauge.getCommunicationClass());
+						access.setMessageHandler((ProgressWidget)s.getWidget());
 						HttpTransferImpl transfer=new HttpTransferImpl();
 						// The default series is used only when both ends are null. Its third
 						// argument is a quarter of the screen width, e.g. 60 for a 240-pixel-wide
@@ -510,7 +515,7 @@ public class FendeZaMIDlet extends MIDlet {
 			s.setCommandListener(new CommandListener() {
 					public void commandAction(Command c, Displayable d) {
 						if (c.getCommandType()==Command.EXIT)
-							System.exit(0);
+							notifyDestroyed();
 						else
 							showGaugeSelectionScreen();
 					}
@@ -712,6 +717,7 @@ public class FendeZaMIDlet extends MIDlet {
 		// After 3000 ms the timer thread calls loadApplicationData without user input.
 		t.schedule(new TimerTask() {
 				public void run() {
+					t.cancel();
 					loadApplicationData();;
 				}
 			}, 3000);

@@ -24,6 +24,7 @@ public class HttpTransferImpl implements HttpTransfer,
 		c = (HttpConnection) Connector.open(url);
 		int rc = c.getResponseCode();
 		if (rc != HttpConnection.HTTP_OK) {
+			c.close();
 			throw new IOException("Connection failed - HTTP response code: "
 					+ rc);
 		}
@@ -32,15 +33,17 @@ public class HttpTransferImpl implements HttpTransfer,
 
 	public OutputStream openOutputStreamForRequest(String url,
 			String soapAction) throws IOException {
-		// Each request replaces the stored connection. getResponseCode and
+		// Each request closes and replaces the stored connection. getResponseCode and
 		// openInputStreamForResponse then act on this latest one.
+		if (connection != null)
+			connection.close();
 		connection = null;
 		// Opened read-write with timeout notification, so the request body is written and the
 		// reply is read on the same connection.
 		connection = (HttpConnection) Connector.open(url,
 				Connector.READ_WRITE, true);
 		connection.setRequestMethod(HttpConnection.POST);
-		connection.setRequestProperty("ContentType", "text/xml");
+		connection.setRequestProperty("Content-Type", "text/xml");
 		connection.setRequestProperty("Accept-Encoding","gzip, deflate");
 		connection.setRequestProperty("User-Agent","JavaME");
 		connection.setRequestProperty("SOAPAction",soapAction);

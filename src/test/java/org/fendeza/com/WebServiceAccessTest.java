@@ -13,6 +13,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.io.HttpConnection;
+
 import org.fendeza.gl.GaugesListParser;
 import org.fendeza.gl.WaterGauge;
 import org.fendeza.mobile.HttpTransferImpl;
@@ -147,5 +149,15 @@ public class WebServiceAccessTest {
 				assertTrue(e.getMessage(), e.getMessage().contains("500"));
 			}
 		}
+	}
+
+	@Test
+	public void eachRequestSaysItsContentTypeAndClosesTheLastConnection() throws Exception {
+		HttpTransferImpl t = new HttpTransferImpl();
+		new ILonWebServiceAccess().getCurrentWaterLevel(t, ilon);
+		assertTrue(request("DataServer_Read").startsWith("text/xml <?xml"));
+		HttpConnection first = (HttpConnection) get(t, "connection");
+		new ILonWebServiceAccess().getCurrentWaterLevel(t, ilon);
+		assertNull(first.getURL());
 	}
 }

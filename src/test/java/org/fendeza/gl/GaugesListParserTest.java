@@ -30,7 +30,7 @@ public class GaugesListParserTest {
 		assertEquals("P1", g.getParameterValue("UCPTpointName"));
 		assertEquals("int", g.getParameterValue("SOAPActionInterval"));
 		WaterGauge.Limit l = (WaterGauge.Limit) g.getLimits().elementAt(0);
-		assertEquals("Warnstufe WS 110.0 140.0", l.name + " " + l.shortName + " " + l.min + " " + l.max);
+		assertEquals("Höchster Schifffahrtswasserstand HSW 110.0 140.0", l.name + " " + l.shortName + " " + l.min + " " + l.max);
 		assertEquals("W", ((WaterGauge) v.elementAt(1)).getParameterValue("parameterCode"));
 		assertTrue(((WaterGauge) v.elementAt(1)).getLimits().isEmpty());
 	}

@@ -109,7 +109,8 @@ public class AppTest {
 		WaterGauge g = FendeZaMIDlet.loadRecentWaterGauge();
 		assertEquals("Ahr http://ilon.gauges.example/ilon P1", g.getName() + " " + g.getUrl() + " "
 			+ g.getParameterValue("UCPTpointName"));
-		assertEquals(140f, ((WaterGauge.Limit) g.getLimits().elementAt(0)).max, 0);
+		WaterGauge.Limit limit = (WaterGauge.Limit) g.getLimits().elementAt(0);
+		assertEquals("Höchster Schifffahrtswasserstand 140.0", limit.name + " " + limit.max);
 		command("Zurück");
 		waitFor("Bitte Pegel wählen:");
 		restart();
@@ -182,7 +183,7 @@ public class AppTest {
 
 		command("Grenzwerte");
 		waitFor("Bitte Grenzwert wählen:");
-		assertEquals("[Warnstufe, keinen]", items().toString());
+		assertEquals("[Höchster Schifffahrtswasserstand, keinen]", items().toString());
 		command("Zurück");
 		waitForChart();
 		assertEquals(140.0f, v.getLimit().max, 0);
@@ -238,18 +239,32 @@ public class AppTest {
 		assertEquals("" + Math.max(10, span / STEP), field(request("DataLogger_Read"), "UCPTcount"));
 	}
 
+	/** Shows the current level or the 6-hour chart of a gauge of the list and waits for the error. */
+	static void failing(int gauge, int mode, String error) throws Exception {
+		for (int i = 0; i < gauge; i++)
+			key(Canvas.DOWN);
+		command("OK");
+		waitFor("Art der Datenabfrage:");
+		for (int i = 0; i < mode; i++)
+			key(Canvas.DOWN);
+		command("OK");
+		waitFor("Fehler!");
+		assertTrue(text(), text().startsWith(error));
+		command("Zurück");
+		waitFor("Bitte Pegel wählen:");
+	}
+
 	@Test
 	public void aFailedTransferReturnsToTheListAndAFailedListQuits() throws Exception {
 		start();
-		list = LIST.replace("\"P1\"", "\"P9\"");
+		list = LIST.replace("\"P1\"", "\"P9\"").replace("\"L1\"", "\"L9\"").replace("</GaugesList>",
+			"<Gauge><Name>Saar</Name><URL>u</URL><CommunicationClass>org.fendeza.com.NoSuchAccess"
+			+ "</CommunicationClass><CommunicationParameter/></Gauge></GaugesList>");
 		waitFor("Bitte Pegel wählen:");
-		command("OK");
-		waitFor("Art der Datenabfrage:");
-		command("OK");
-		waitFor("Fehler!");
-		assertTrue(text().startsWith("Ein Übertragungsfehler ist aufgetreten!"));
-		command("Zurück");
-		waitFor("Bitte Pegel wählen:");
+		failing(0, 0, "Ein Übertragungsfehler ist aufgetreten!");
+		failing(1, 0, "Ein Übertragungsfehler ist aufgetreten!");
+		failing(2, 0, "Ein Fehler bei der Kommunikation ist aufgetreten!");
+		failing(2, 1, "Ein Fehler bei der Kommunikation ist aufgetreten!");
 
 		start();
 		list = null;
@@ -266,12 +281,10 @@ public class AppTest {
 		});
 		try {
 			command("Ende");
-			fail("did not quit");
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
 		} finally {
 			System.setSecurityManager(none);
 		}
+		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof FendeZaMIDlet);
 	}
 
 	@Test

@@ -98,8 +98,11 @@ public class FendeZaScreen extends Canvas {
 		// shown.
 		helpWidget.setDimensions(getWidth() - 1, getHeight() - logoOffset - 1);
 		helpWidget.setString(h, false);
-		showHelpCommand = new Command("Hilfe", Command.HELP, 1);
-		addCommand(showHelpCommand);
+		// Like the back command, the help command is created once, so a new text keeps one command.
+		if (showHelpCommand == null) {
+			showHelpCommand = new Command("Hilfe", Command.HELP, 1);
+			addCommand(showHelpCommand);
+		}
 	}
 
 	public void setLogoString(String t) {

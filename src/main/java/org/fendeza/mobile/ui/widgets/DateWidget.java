@@ -65,6 +65,7 @@ public class DateWidget extends Widget {
 				4 + f.stringWidth(date[4]) + 4;
 	
 		// When both groups plus a 16 px margin do not fit, the time is drawn on a second row.
+		split = false;
 		if (dateWidth + timeWidth + 8 * 2 > availWidth) {
 			split = true;
 			System.out.println("date/time widget needs splitting!");
@@ -273,7 +274,7 @@ public class DateWidget extends Widget {
 		if (newValue >= 29 && month==2) {
 			int year =  cal.get(Calendar.YEAR);
 			
-			if (year % 4 != 0 || (year % 100 == 0  && year % 1000 != 0)) {
+			if (newValue == 30 || year % 4 != 0 || (year % 100 == 0  && year % 400 != 0)) {
 				newValue = 1;
 			}		
 		}
@@ -310,7 +311,7 @@ try {
 	if (cal.get(Calendar.DAY_OF_MONTH) >= 29 && cal.get(Calendar.MONTH)==1) {
 		int year =  cal.get(Calendar.YEAR);
 		
-		if (year % 4 != 0 || (year % 100 == 0  && year % 1000 != 0)) {
+		if (year % 4 != 0 || (year % 100 == 0  && year % 400 != 0)) {
 			decreaseDayOfMonth();
 			return;
 		}		

@@ -339,12 +339,13 @@ public class LevelIntervalWidget extends Widget {
       }
           
       // Bars are drawn in frame coordinates. The translate is undone below, before the frame and
-      // labels are drawn.
+      // labels or the message for missing data are drawn.
       aGraphics.translate(dataFrameOffsetX, dataFrameOffsetY);
       
       Visualiser.VisData[][] data = visualiser.getVisualisationData();
       
       if (data == null) {
+        aGraphics.translate(-dataFrameOffsetX, -dataFrameOffsetY);
         aGraphics.setColor(0x000000); // black
         
         GTK.setSystemBoldMediumFont(aGraphics);

@@ -34,6 +34,8 @@ public class ListWidget extends Widget {
 		} else {
 			this.data = new Vector();
 		}
+		selectedRow = 0;
+		listOffset = 0;
 		
 		// Rows that fit, capped at the element count. 15 px covers the 7 px above the rows and the
 		// down arrow below them; e.g. height 135 and row height 15 give 8 rows.
@@ -51,7 +53,7 @@ public class ListWidget extends Widget {
 	}
 	
 	public Object getSelectedData() {
-		if (this.data != null) {
+		if (this.data != null && this.data.size() > 0) {
 			return this.data.elementAt(this.selectedRow + this.listOffset);
 		}
 		

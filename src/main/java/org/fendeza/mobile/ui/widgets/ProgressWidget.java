@@ -12,6 +12,7 @@ public class ProgressWidget extends Widget implements MessageHandler, Runnable {
 	String msg = "";
 	Display display;
 	boolean run = false;
+	boolean ticking = false;
 	int step;
 	int progressBarWidth;
 	int progressBarX;
@@ -46,6 +47,7 @@ public class ProgressWidget extends Widget implements MessageHandler, Runnable {
 			e.printStackTrace();
 		}
 		canvas.repaint();
+		ticking = true;
 		display.callSerially(this);
 	}
 
@@ -66,6 +68,7 @@ public class ProgressWidget extends Widget implements MessageHandler, Runnable {
 		}
 		// Checked after the tick, so hideNotify ends the chain one repaint later.
 		if (!run) {
+			ticking = false;
 			return;
 		}
 		display.callSerially(this);
@@ -80,10 +83,12 @@ public class ProgressWidget extends Widget implements MessageHandler, Runnable {
 	}
 
 	public void showNotify() {
-		// The guard keeps repeated showNotify calls from starting a second callSerially chain.
+		// The guards keep repeated showNotify calls, and one right after hideNotify while the old
+		// chain still ticks, from starting a second callSerially chain.
 		if (!run) {
 			run = true;
-			start();
+			if (!ticking)
+				start();
 		}
 	}
 

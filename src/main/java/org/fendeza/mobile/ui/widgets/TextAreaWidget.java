@@ -158,8 +158,9 @@ public final class TextAreaWidget extends Widget {
 				}
 			}
 
-			// When index is 0, a newline adds an empty line and other separators are skipped.
-			if (index == 0) {
+			// When index is 0 and no word starts the text, a newline adds an empty line and other
+			// separators are skipped.
+			if (index == 0 && (text.charAt(0) == ' ' || text.charAt(0) == '\n')) {
 				if (text.charAt(i) == '\n') {
 					lines.addElement(new Vector());
 					continue;
@@ -207,5 +208,7 @@ public final class TextAreaWidget extends Widget {
 
 		visibleLinesStart = 0;
 		visibleLinesEnd = lines.size() > maxRows ? maxRows : lines.size();
+		// The loop used up text, so the string is kept again for setDimensions to rewrap.
+		this.text = s;
 	}
 }

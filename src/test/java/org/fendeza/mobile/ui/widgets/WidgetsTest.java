@@ -61,6 +61,8 @@ public class WidgetsTest {
 		assertEquals(t.lines.size() - t.maxRows, t.visibleLinesStart);
 		t.gameActionKeyPressed(Canvas.UP);
 		assertEquals(t.lines.size() - t.maxRows - 1, t.visibleLinesStart);
+		t.setDimensions(200, 70);
+		assertEquals("eins", ((Vector) t.lines.firstElement()).firstElement());
 	}
 
 	@Test
@@ -93,6 +95,11 @@ public class WidgetsTest {
 		assertEquals("[6, 6]", Arrays.toString(selected));
 		l.pointerPressed(50, 7 + rowHeight + 1);
 		assertEquals("7", l.getSelectedData());
+		l.setData(new Vector(Arrays.asList("a", "b")));
+		assertEquals("a", l.getSelectedData());
+		l.setData(null);
+		l.gameActionKeyPressed(Canvas.FIRE);
+		assertEquals("[0, null]", Arrays.toString(selected));
 	}
 
 	static String fields(DateWidget w) {
