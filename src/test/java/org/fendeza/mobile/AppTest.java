@@ -31,6 +31,11 @@ public class AppTest {
 	static void chooseGauge(int index) throws Exception {
 		start();
 		waitFor("Bitte Pegel wählen:");
+		pick(index);
+	}
+
+	/** Chooses the gauge at that place of the list shown. */
+	static void pick(int index) throws Exception {
 		for (int i = 0; i < index; i++)
 			key(Canvas.DOWN);
 		command("OK");
@@ -135,9 +140,7 @@ public class AppTest {
 		assertEquals("P1", field(request("DataServer_Read"), "UCPTpointName"));
 		command("Zurück");
 		waitFor("Bitte Pegel wählen:");
-		key(Canvas.DOWN);
-		command("OK");
-		waitFor("Art der Datenabfrage:");
+		pick(1);
 		command("OK");
 		assertCurrentLevel("Mosel");
 	}
@@ -241,10 +244,7 @@ public class AppTest {
 
 	/** Shows the current level or the 6-hour chart of a gauge of the list and waits for the error. */
 	static void failing(int gauge, int mode, String error) throws Exception {
-		for (int i = 0; i < gauge; i++)
-			key(Canvas.DOWN);
-		command("OK");
-		waitFor("Art der Datenabfrage:");
+		pick(gauge);
 		for (int i = 0; i < mode; i++)
 			key(Canvas.DOWN);
 		command("OK");
