@@ -91,12 +91,12 @@ public class DateWidget extends Widget {
 			w = aGraphics.getFont().stringWidth(date[i]) + 4;
 			
 			if (i == selected) {
-				aGraphics.setColor(0x59A1D2);				
+				aGraphics.setColor(GTK.BFGBLUE);				
 				
 				aGraphics.fillRect(x, y, w, height);
 			} 
 			
-			aGraphics.setColor(0xBED730);
+			aGraphics.setColor(GTK.BFGGREEN);
 			aGraphics.drawRect(x, y, w, height);
 			
 			if (i < date.length - 1  && i != 2) {
@@ -124,20 +124,19 @@ public class DateWidget extends Widget {
 		}
 	}
 	
-	public void gameActionKeyPressed(int aGtkKey) {
-		// The values are the MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN. Up decreases and
-		// down increases the selected field.
-		switch(aGtkKey) {	
-		case 1:
+	public void gameActionKeyPressed(int aGameAction) {
+		// Up decreases and down increases the selected field.
+		switch(aGameAction) {	
+		case Canvas.UP:
 			decrease();
 			break;
-		case 2:
+		case Canvas.LEFT:
 			previous();
 			break;
-		case 5:
+		case Canvas.RIGHT:
 			next();
 			break;
-		case 6:
+		case Canvas.DOWN:
 			increase();
 			break;
 		}

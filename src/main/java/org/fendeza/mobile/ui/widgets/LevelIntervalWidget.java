@@ -383,7 +383,7 @@ public class LevelIntervalWidget extends Widget {
         return;
       }
       
-      aGraphics.setColor(0x59A1D2);
+      aGraphics.setColor(GTK.BFGBLUE);
       
       // The selected entry is filled blue, then the bar colour is restored for the remaining
       // entries.
@@ -403,13 +403,13 @@ public class LevelIntervalWidget extends Widget {
               data[currentPage][i].w,
               data[currentPage][i].h);                    
           
-          aGraphics.setColor(0x59A1D2);
+          aGraphics.setColor(GTK.BFGBLUE);
         }
       }
     
       aGraphics.translate(-dataFrameOffsetX, -dataFrameOffsetY);
       
-      aGraphics.setColor(0xBED730);
+      aGraphics.setColor(GTK.BFGGREEN);
       
       aGraphics.drawRect(
           dataFrameOffsetX, 

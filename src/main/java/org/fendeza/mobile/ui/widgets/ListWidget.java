@@ -101,7 +101,7 @@ public class ListWidget extends Widget {
 		for (int i = 0; i < availRows; i++) {
 								
 			if (i == selectedRow) {
-				aGraphics.setColor(0x59A1D2);
+				aGraphics.setColor(GTK.BFGBLUE);
 				
 				aGraphics.fillRect(
 						5, 
@@ -113,7 +113,7 @@ public class ListWidget extends Widget {
 			if (i == selectedRow) {
 			  aGraphics.setColor(0x000000);
 			} else {
-			  aGraphics.setColor(0x59A1D2); // light blue
+			  aGraphics.setColor(GTK.BFGBLUE); // light blue
 			}
 			aGraphics.drawString(
 				this.data.elementAt(i + listOffset).toString(), 
@@ -122,7 +122,7 @@ public class ListWidget extends Widget {
 				Graphics.TOP | Graphics.HCENTER);			
 		}
 
-		aGraphics.setColor(0xBED730);
+		aGraphics.setColor(GTK.BFGGREEN);
 		
 		aGraphics.drawRect(
 				5, 
@@ -133,19 +133,19 @@ public class ListWidget extends Widget {
 	}	
 	
 	/**
-	 * 1 and 6 are Canvas.UP and Canvas.DOWN. The highlight moves inside the window, which scrolls
-	 * only at its edges and never past data.size() - availRows.
+	 * The highlight moves inside the window, which scrolls only at its edges and never past
+	 * data.size() - availRows.
 	 */
-	public void gameActionKeyPressed(int aGtkKey) {
-		switch(aGtkKey) {	
-		case 1:
+	public void gameActionKeyPressed(int aGameAction) {
+		switch(aGameAction) {	
+		case Canvas.UP:
 			if (selectedRow > 0) {
 				selectedRow--;
 			} else if (listOffset > 0) {
 				listOffset--;
 			}
 			break;
-		case 6:
+		case Canvas.DOWN:
 			if (selectedRow < availRows - 1) {
 				selectedRow++;
 			} else if (listOffset < data.size() - availRows) {

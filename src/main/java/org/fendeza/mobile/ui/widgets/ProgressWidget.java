@@ -30,7 +30,7 @@ public class ProgressWidget extends Widget implements MessageHandler, Runnable {
 		g.setColor(0x000000);
 		g.drawString(msg, availWidth / 2, availHeight / 2, Graphics.HCENTER | Graphics.TOP);
 
-		g.setColor(0x59a1d2);
+		g.setColor(GTK.BFGBLUE);
 		g.fillRect(progressBarX, availHeight / 2 + GTK.PROPORTIONALPLAINMEDIUMHEIGHT, progressBarWidth, 5);
 	}
 

@@ -79,7 +79,7 @@ public final class TextAreaWidget extends Widget {
 	}
 
 	public void paint(Graphics g) {
-		g.setColor(0xbed730);
+		g.setColor(GTK.BFGGREEN);
 		g.drawRect(7, 7, textAreaWidth, textAreaHeight);
 
 		g.setColor(0x707f1c);
