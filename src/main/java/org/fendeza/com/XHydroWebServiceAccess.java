@@ -68,13 +68,13 @@ public class XHydroWebServiceAccess extends WebServiceAccess
 			setMessage("Verbinde...");
 
 			// some validations - if the required parameters are missing we should leave the method
-			String from = gauge.getParameterValue("locationName");
+			String locationName = gauge.getParameterValue("locationName");
 			// Missing parameters raise an IOException that the catch below passes on to the
 			// caller, like a failed transfer.
-			String to = gauge.getParameterValue("parameterCode");
-			String ACTION1 = gauge.getParameterValue("SOAPActionInterval");
+			String parameterCode = gauge.getParameterValue("parameterCode");
+			String soapAction = gauge.getParameterValue("SOAPActionInterval");
 			
-			if(from==null || to==null || ACTION1==null)
+			if(locationName==null || parameterCode==null || soapAction==null)
 				throw new IOException("parameter missing!");
 
 			// build a valid xHydro-request

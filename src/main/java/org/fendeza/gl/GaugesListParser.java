@@ -33,7 +33,7 @@ public class GaugesListParser {
 
 			parser.nextTag();
 			parser.require(XmlPullParser.START_TAG, null, "GaugesList");
-			WaterGauge am;
+			WaterGauge gauge;
 			Vector v = new Vector();
 			// move to the first child element before looping
 			parser.nextTag();
@@ -42,8 +42,8 @@ public class GaugesListParser {
 			while (parser.getEventType() != XmlPullParser.END_TAG && 
 					parser.getName().compareTo("GaugesList") != 0) {
 				try{
-					am = WaterGauge.parse(parser);
-					v.addElement(am);					
+					gauge = WaterGauge.parse(parser);
+					v.addElement(gauge);					
 				} catch( Exception e){
 					e.printStackTrace();
 					// skip the rest of the broken gauge

@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class WaterGauge {
 	private String name;
 	private String url;
-	private String iface;
+	private String communicationClass;
 	private Hashtable paramTable = new Hashtable();
 	private Vector limits = new Vector();
 	
@@ -75,7 +75,7 @@ public class WaterGauge {
 		// communication class
 		parser.nextTag();
 		parser.require(XmlPullParser.START_TAG, null, "CommunicationClass");
-		g.iface = parser.nextText();
+		g.communicationClass = parser.nextText();
 		// communication parameter
 		parser.nextTag();
 		parser.require(XmlPullParser.START_TAG, null,
@@ -116,7 +116,7 @@ public class WaterGauge {
 	 * @return String with interface class name.
 	 */
 	public String getCommunicationClass() {
-		return iface;
+		return communicationClass;
 	}
 
 	/**
