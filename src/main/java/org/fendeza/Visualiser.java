@@ -103,8 +103,7 @@ public class Visualiser {
 			}
 			for (int i = 0; i < visData[page].length; i++) {
 				int x = (int) ((measures.getAt (dataIterator).getTime () - start) * xScale);
-				int y;
-				y = canvasHeight - (int) ((measures.getAt (dataIterator).level - yAxisMinimum) * yScale);
+				int y = canvasHeight - (int) ((measures.getAt (dataIterator).level - yAxisMinimum) * yScale);
 				int w;
 				if (dataIterator < measures.size() - 1) {
 					// Width reaches the next measurement's x, so adjacent bars touch.
@@ -115,8 +114,7 @@ public class Visualiser {
 					w = ((int) ((measures.getAt (dataIterator).getTime () + 1000 * 60 * 15 - start) * xScale) -
 							(int) ((measures.getAt (dataIterator).getTime () - start) * xScale));					
 				}
-				int h;
-				h = (int) ((measures.getAt (dataIterator).level - yAxisMinimum) * yScale);
+				int h = (int) ((measures.getAt (dataIterator).level - yAxisMinimum) * yScale);
 				visData[page][i] = new VisData (dataIterator, x, y, w, h);
 				dataIterator++;
 			}

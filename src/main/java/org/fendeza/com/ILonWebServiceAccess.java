@@ -104,8 +104,7 @@ public class ILonWebServiceAccess extends WebServiceAccess
 		Float UCPTvalue = (Float)(DP.getSimpleElementChild("UCPTvalue").getValue());
 
 		// convert the data for return
-		MeasuringData M = new MeasuringData(UCPTpointUpdateTime,UCPTvalue.floatValue());
-		return M;
+		return new MeasuringData(UCPTpointUpdateTime,UCPTvalue.floatValue());
 	}
 
 	/**
@@ -251,11 +250,11 @@ public class ILonWebServiceAccess extends WebServiceAccess
 			}
 			// retrieve all the data from the XML-answer out
 			Sequence DataLogger_ReadResponse = (Sequence)DL_RR_E.getBodyPartElement("DataLogger_ReadResponse");
-			Sequence resultDataLogger = (Sequence)DataLogger_ReadResponse.getSequenceChild("iLONDataLogger");
-			Sequence resultLog = (Sequence)resultDataLogger.getSequenceChild("Log");
+			Sequence resultDataLogger = DataLogger_ReadResponse.getSequenceChild("iLONDataLogger");
+			Sequence resultLog = resultDataLogger.getSequenceChild("Log");
 			// Only the first Element is fetched by name. The following ones come from
 			// resultLog.getNext(), and the loop ends when that returns null.
-			Sequence Element = (Sequence)resultLog.getSequenceChild("Element");
+			Sequence Element = resultLog.getSequenceChild("Element");
 
 			// Entries are appended in response order and are never sorted by time.
 			MeasuringInterval M = new MeasuringInterval();

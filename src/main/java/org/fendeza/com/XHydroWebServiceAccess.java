@@ -39,8 +39,7 @@ public class XHydroWebServiceAccess extends WebServiceAccess
 		// Asks for a window of one 15-minute step and returns its newest entry. A null result,
 		// such as for a SOAP fault, throws IOException. An empty result makes last() throw
 		// NoSuchElementException.
-		MeasuringInterval data = new MeasuringInterval();
-		data = getWaterLevelSeries(transfer, gauge,1);
+		MeasuringInterval data = getWaterLevelSeries(transfer, gauge,1);
 		if (data == null)
 			throw new IOException("no water level!");
 		return data.last();
@@ -113,11 +112,11 @@ public class XHydroWebServiceAccess extends WebServiceAccess
 			}
 			// retrieve all the data from the XML-answer
 			Sequence tsel = (Sequence)tsel_E.getBodyPartElement("tsel");
-			Sequence tse = (Sequence)tsel.getSequenceChild("tse");
-			Sequence d = (Sequence)tse.getSequenceChild("d");
+			Sequence tse = tsel.getSequenceChild("tse");
+			Sequence d = tse.getSequenceChild("d");
 			// The path runs tsel, tse, d, tde. Each tde holds the time under ts/tsv and the value
 			// under vls/v/vf.
-			Sequence tde = (Sequence)d.getSequenceChild("tde");
+			Sequence tde = d.getSequenceChild("tde");
 
 			MeasuringInterval M = new MeasuringInterval();
 			// The loop ends when d.getNext() returns null. If no tde is present, the result is an

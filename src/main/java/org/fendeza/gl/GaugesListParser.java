@@ -55,7 +55,6 @@ public class GaugesListParser {
 			}
 			setMessage("Lade Pegelliste...OK");
 			is.close();
-			is = null;
 			return v;
 		} catch (IOException e) {
 			// Only IOException is logged here; XmlPullParserException reaches the caller unlogged.

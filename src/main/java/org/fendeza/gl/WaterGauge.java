@@ -169,7 +169,7 @@ public class WaterGauge {
 		// An unknown name throws instead of returning null, so callers can use getParameterNames
 		// to see what is present.
 		if (!paramTable.containsKey(p))
-			throw new IllegalArgumentException(p.toString()
+			throw new IllegalArgumentException(p
 					+ "not a key in hashtable!");
 		return (String) paramTable.get(p);
 	}

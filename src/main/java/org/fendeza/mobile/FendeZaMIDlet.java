@@ -602,7 +602,7 @@ public class FendeZaMIDlet extends MIDlet {
 		// is not already "keinen", so showing the screen again for the same list does not stack a
 		// second entry.
 		if (limits.isEmpty() || !limits.lastElement().toString().equals("keinen"))
- 		    limits.addElement(new String("keinen"));
+ 		    limits.addElement("keinen");
 
 		// setting the data of the list to the gauge limits, instead of
 		// the local version of limits
@@ -718,7 +718,7 @@ public class FendeZaMIDlet extends MIDlet {
 		t.schedule(new TimerTask() {
 				public void run() {
 					t.cancel();
-					loadApplicationData();;
+					loadApplicationData();
 				}
 			}, 3000);
 		

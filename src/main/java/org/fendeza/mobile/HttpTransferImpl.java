@@ -20,8 +20,7 @@ public class HttpTransferImpl implements HttpTransfer,
 	public InputStream openInputStreamFromURL(String url) throws IOException {
 		// Only the stream is returned, and the connection is not kept. Any status other than 200
 		// raises IOException with the code.
-		HttpConnection c = null;
-		c = (HttpConnection) Connector.open(url);
+		HttpConnection c = (HttpConnection) Connector.open(url);
 		int rc = c.getResponseCode();
 		if (rc != HttpConnection.HTTP_OK) {
 			c.close();

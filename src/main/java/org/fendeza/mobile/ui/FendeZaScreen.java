@@ -107,7 +107,7 @@ public class FendeZaScreen extends Canvas {
 
 	public void setLogoString(String t) {
 		// A null title hides the header, and the widget gets the full height.
-		isShowingLogo = t == null ? false : true;
+		isShowingLogo = t != null;
 		title = t;
 		adjustWidget(providedWidget);
 	}

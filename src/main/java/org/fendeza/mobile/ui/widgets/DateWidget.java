@@ -85,7 +85,7 @@ public class DateWidget extends Widget {
 			y = availHeight / 2 - height / 2;
 		}
 		
-		int w = aGraphics.getFont().stringWidth(date[0]) + 4;
+		int w;
 		
 		for (int i = 0; i < date.length; i++) {			
 			w = aGraphics.getFont().stringWidth(date[i]) + 4;

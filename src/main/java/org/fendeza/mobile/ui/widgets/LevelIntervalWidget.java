@@ -131,7 +131,7 @@ public class LevelIntervalWidget extends Widget {
         }
       }
     }
-  };
+  }
 
   public void setDimensions(int aw, int ah) {
     super.setDimensions(aw, ah);
@@ -504,7 +504,7 @@ public class LevelIntervalWidget extends Widget {
           availHeight -2*GTK.SYSTEMPLAINMEDIUMHEIGHT, 
           Graphics.TOP | Graphics.LEFT);
       aGraphics.drawString(
-          new StringBuffer(String.valueOf(measures.getAt(data[currentPage][currentData].index).getLevelString())).append("cm").toString(), 
+          new StringBuffer(measures.getAt(data[currentPage][currentData].index).getLevelString()).append("cm").toString(), 
           7, 
           availHeight -GTK.SYSTEMPLAINMEDIUMHEIGHT,
           Graphics.TOP | Graphics.LEFT);        

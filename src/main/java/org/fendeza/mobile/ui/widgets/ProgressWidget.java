@@ -21,7 +21,7 @@ public class ProgressWidget extends Widget implements MessageHandler, Runnable {
 		super(c);
 		this.display = c.getDisplay();
 		this.step = 8;
-		this.progressBarWidth = (int) ((float) this.availWidth * 0.2);
+		this.progressBarWidth = (int) (this.availWidth * 0.2);
 		this.progressBarX = 0;
 	}
 
@@ -78,8 +78,8 @@ public class ProgressWidget extends Widget implements MessageHandler, Runnable {
 		super.setDimensions(aw, ah);
 
 		// Step is 5% of the width: at width 239 the step is 11 and the bar 47 pixels wide.
-		this.step = (int) ((float) this.availWidth * 0.05);
-		this.progressBarWidth = (int) ((float) this.availWidth * 0.2);
+		this.step = (int) (this.availWidth * 0.05);
+		this.progressBarWidth = (int) (this.availWidth * 0.2);
 	}
 
 	public void showNotify() {

@@ -152,11 +152,6 @@ public final class TextAreaWidget extends Widget {
 				index = i;
 				continue;
 			}
-			else {
-				if (text.charAt(i) != ' ' && text.charAt(i) != '\n') {
-					continue;
-				}
-			}
 
 			// When index is 0 and no word starts the text, a newline adds an empty line and other
 			// separators are skipped.
